@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play Billing Library's AcknowledgePurchaseResponseListener (3.x API),
+ * written for this project from XCInAppPurchaseHandler's calls; BillingClient tells the rest.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
