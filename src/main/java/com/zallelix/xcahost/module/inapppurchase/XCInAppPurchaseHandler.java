@@ -584,25 +584,25 @@ public class XCInAppPurchaseHandler implements Module, PurchasesUpdatedListener 
      * These replies are fixed. "finish", "false" and "true" are strings, not JSON booleans, so
      * script must compare them as text.
      */
-    public void restorePurchasedProducts(Activity activity, String apParams, int callbackId) throws Exception {
+    public void restorePurchasedProducts(Activity activity, String params, int callbackId) throws Exception {
         JSONObject ret = new JSONObject();
         ret.put("value", "finish");
         this.callback.get().callJsFunc(callbackId, ret.toString());
     }
 
-    public void isRestoring(Activity activity, String apParams, int callbackId) throws Exception {
+    public void isRestoring(Activity activity, String params, int callbackId) throws Exception {
         JSONObject ret = new JSONObject();
         ret.put("restoring", "false");
         this.callback.get().callJsFunc(callbackId, ret.toString());
     }
 
-    public void purchasedOnce(Activity activity, String apParams, int callbackId) throws Exception {
+    public void purchasedOnce(Activity activity, String params, int callbackId) throws Exception {
         JSONObject ret = new JSONObject();
         ret.put("value", "true");
         this.callback.get().callJsFunc(callbackId, ret.toString());
     }
 
-    public void getUndeliveredPurchase(Activity activity, String apParams, int callbackId) throws Exception {
+    public void getUndeliveredPurchase(Activity activity, String params, int callbackId) throws Exception {
         // bind must have run first, because the list lives in mContext's preferences.
         if (mContext == null) {
             throw new RuntimeException("in-app-purchase not init");
@@ -620,12 +620,12 @@ public class XCInAppPurchaseHandler implements Module, PurchasesUpdatedListener 
         this.callback.get().callJsFunc(callbackId, ret.toString());
     }
 
-    public void purchaseDelivered(Activity activity, String apParams, int callbackId) throws Exception {
+    public void purchaseDelivered(Activity activity, String params, int callbackId) throws Exception {
         if (mContext == null) {
             throw new RuntimeException("in-app-purchase not init");
         }
 
-        JSONObject object = new JSONObject(apParams);
+        JSONObject object = new JSONObject(params);
         // Entries are removed by orderId, compared case-insensitively, and every matching entry is
         // dropped. Entries without orderId are kept, and "success" is sent even when nothing
         // matched.
