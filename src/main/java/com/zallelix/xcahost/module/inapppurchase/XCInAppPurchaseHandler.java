@@ -401,7 +401,7 @@ public class XCInAppPurchaseHandler implements Module, PurchasesUpdatedListener 
         SkuDetailsParams.Builder detailsParams = SkuDetailsParams.newBuilder();
         detailsParams.setSkusList(skuList).setType(billingType);
 
-        final String developerPayload = obfuscatedAccountId;
+        final String accountId = obfuscatedAccountId;
         this.billingClient.querySkuDetailsAsync(detailsParams.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
@@ -424,11 +424,10 @@ public class XCInAppPurchaseHandler implements Module, PurchasesUpdatedListener 
                         .newBuilder()
                         .setSkuDetails(skuDetails);
 
-                String oak = developerPayload;
-                // developerPayload is never null, so the account id is always set, to an empty
-                // string when no username was given.
-                if (oak != null) {
-                    flowParams.setObfuscatedAccountId(oak);
+                // accountId is never null, so the account id is always set, to an empty string
+                // when no username was given.
+                if (accountId != null) {
+                    flowParams.setObfuscatedAccountId(accountId);
                 }
 
                 BillingResult flowResult = billingClient.launchBillingFlow(activity, flowParams.build());
