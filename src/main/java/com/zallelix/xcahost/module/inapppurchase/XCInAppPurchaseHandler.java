@@ -249,10 +249,10 @@ public class XCInAppPurchaseHandler implements Module, PurchasesUpdatedListener 
 
     private void getGeneralSkuInfo(Activity activity, SkuDetailsResponseListener listener) {
         ArrayList<String> skuList = this.getProductIDs(activity);
-        ArrayList<String> comsumableSkuList = this.getConsumableProductIDs(activity);
+        ArrayList<String> consumableSkuList = this.getConsumableProductIDs(activity);
         // Consumable IDs are queried as INAPP together with ProductIDs.plist. Both files are read
         // from assets on every call.
-        skuList.addAll(comsumableSkuList);
+        skuList.addAll(consumableSkuList);
 
         if (skuList.size() == 0) {
             // With no IDs, no query is made. The null list makes the caller skip this type
@@ -503,8 +503,8 @@ public class XCInAppPurchaseHandler implements Module, PurchasesUpdatedListener 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject purchase = array.getJSONObject(i);
                 if (purchase.has("purchaseToken")) {
-                    String rpid = purchase.getString("purchaseToken");
-                    if (rpid == null || !rpid.equals(purchaseToken)) {
+                    String storedToken = purchase.getString("purchaseToken");
+                    if (storedToken == null || !storedToken.equals(purchaseToken)) {
                         newArr.put(purchase);
                     }
                 } else {
@@ -560,7 +560,7 @@ public class XCInAppPurchaseHandler implements Module, PurchasesUpdatedListener 
 
             this.billingClient.consumeAsync(params.build(), new ConsumeResponseListener() {
                 @Override
-                public void onConsumeResponse(BillingResult billingResult, String recipientID) {
+                public void onConsumeResponse(BillingResult billingResult, String consumedToken) {
                     // Both paths report through the acknowledge listener, so finishPurchase
                     // handles a single result type.
                     listener.onAcknowledgePurchaseResponse(billingResult);
