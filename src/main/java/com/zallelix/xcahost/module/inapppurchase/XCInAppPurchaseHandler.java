@@ -684,12 +684,12 @@ public class XCInAppPurchaseHandler implements Module, PurchasesUpdatedListener 
     private ArrayList<String> readProductIDsPlist(Activity activity, String fileName) {
         ArrayList<String> productIds = new ArrayList<>();
 
-        InputStream open = null;
+        InputStream input = null;
         try {
-            open = activity.getAssets().open(fileName);
+            input = activity.getAssets().open(fileName);
 
             XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
-            xmlPullParser.setInput(open, "UTF-8");
+            xmlPullParser.setInput(input, "UTF-8");
 
             boolean isInString = false;//标记是否有<string></string>标签
             int eventType = xmlPullParser.getEventType();
@@ -715,9 +715,9 @@ public class XCInAppPurchaseHandler implements Module, PurchasesUpdatedListener 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (open != null) {
+            if (input != null) {
                 try {
-                    open.close();
+                    input.close();
                 } catch (IOException e) {
                 }
             }
