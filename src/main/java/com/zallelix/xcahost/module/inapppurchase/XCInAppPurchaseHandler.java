@@ -811,7 +811,6 @@ public class XCInAppPurchaseHandler implements Module, PurchasesUpdatedListener 
             }
             purchaseData.put("purchaseDate", purchaseData.getLong("purchaseTime"));
 
-            String receiptBase64 = purchaseData.getString("orderId");
             purchaseData.put("clientType", "android");
             purchaseData.put("subscription", this.isSubscriptionProduct(mContext, activeProductId));
 
